@@ -23,6 +23,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.provider.MediaStore;
 import android.system.OsConstants;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -62,6 +63,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.cysavia.leagueoflegends.handler.RiotMediaAssetsHandler;
 import com.cysavia.leagueoflegends.service.RiotSystemMonitorService;
+import com.cysavia.platformui.nativebrowser.BrowserActivity;
 import com.singular.sdk.Singular;
 import com.singular.sdk.SingularConfig;
 
@@ -157,7 +159,7 @@ public class RiotNativeActivity extends NativeActivity
 	private final ServiceConnection mSystemMonitorServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			if (name.getClassName().equals(RiotSystemMonitorService.RiotSystemMonitorBinder.class.getName())) {
+			if (name.getClassName().equals(RiotSystemMonitorService.class.getName())) {
 				try {
 					RiotSystemMonitorService.RiotSystemMonitorBinder binder = (RiotSystemMonitorService.RiotSystemMonitorBinder) service;
 					mRiotSystemMonitorService = binder.getService();
@@ -464,6 +466,12 @@ public class RiotNativeActivity extends NativeActivity
 		
 		if(Intent.ACTION_VIEW.equals(Action) && data != null)
 		{
+			// A browser redirect back to the app goes on to the browser round trip
+			if(BrowserActivity.isValidRedirect(data))
+			{
+				startActivity(BrowserActivity.createResponseIntent(this, data));
+				return;
+			}
 			String TempUrl = data.getQueryParameter("patch");
 			mOverridePatchUrl = TempUrl;
 			Log.d("RIOTLOG", "Patch Url set to " + TempUrl);
@@ -940,7 +948,25 @@ public class RiotNativeActivity extends NativeActivity
 
 	public ArrayList<String> getMediaAssetsWithPhotoPicker(boolean supportTransparency)
 	{
-		return new ArrayList<String>();
+		final RiotMediaAssetsHandler handler = new RiotMediaAssetsHandler(this, supportTransparency);
+		mMediaAssetsHandler = handler;
+		runOnUiThread(() -> {
+			Intent intent;
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+			{
+				intent = new Intent(MediaStore.ACTION_PICK_IMAGES);
+				intent.putExtra(MediaStore.EXTRA_PICK_IMAGES_MAX, MediaStore.getPickImagesMaxLimit());
+			}
+			else
+			{
+				intent = new Intent(Intent.ACTION_GET_CONTENT);
+				intent.setType("image/*");
+				intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
+			}
+			startActivityForResult(intent, GET_MEDIA_ASSETS_REQUESTID);
+		});
+		// Waits for the picker's result like getPrimaryClipboardText waits for the UI thread
+		return handler.getMediaAssetPaths();
 	}
 	
 	/** 
@@ -1410,6 +1436,9 @@ public class RiotNativeActivity extends NativeActivity
 				Log.e("RIOTLOG", "AppUpdate: attempt has failed, possibly cancelled, restarting: " + resultCode);
 				startAppUpdateRequest();
 			}
+		}
+		else if (requestCode == GET_MEDIA_ASSETS_REQUESTID && mMediaAssetsHandler != null) {
+			mMediaAssetsHandler.onActivityResult(resultCode, data);
 		}
 	}
 
