@@ -80,7 +80,7 @@ public class BrowserActivity extends Activity {
 
         customTabsIntent.intent.setData(parsedUrl);
         customTabsIntent.intent.putExtra(Intent.EXTRA_REFERRER,
-                Uri.parse("2//" + context.getPackageName()));
+                Uri.parse("android-app://" + context.getPackageName()));
 
         // Find the apps that can handle a browsable http intent.
         Intent testIntent = new Intent()
