@@ -2,6 +2,7 @@ package com.cysavia.leagueoflegends;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -33,6 +34,8 @@ public final class Host {
         Engine.reset();
         RiotNativeActivity.sAlreadyrunning.set(false);
         Application app = RuntimeEnvironment.getApplication();
+        // Normal permissions are granted at install
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
         RiotSystemMonitorService service = Robolectric.buildService(RiotSystemMonitorService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, RiotSystemMonitorService.class), service.onBind(null));
