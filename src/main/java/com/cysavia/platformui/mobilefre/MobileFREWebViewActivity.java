@@ -91,16 +91,17 @@ public class MobileFREWebViewActivity extends WebViewActivity
         }
         // The layout is set before super.onCreate so the find* overrides have views to resolve.
         setContentView(R.layout.activity_webview_mobilefre);
-        super.onCreate(savedInstanceState);
 
         Animation slideInAnimation = AnimationUtils.loadAnimation(this, R.anim.mobilefre_login_slide_in);
         Animation fadeInAnimation = AnimationUtils.loadAnimation(this, R.anim.mobilefre_login_fade_in);
         View modalView = findWebViewModalView();
         View sheet = findWebViewModal();
 
-        // The sheet slides in while the dimmed backdrop fades in.
+        // The sheet slides in while the dimmed backdrop fades in. This starts before super.onCreate, whose
+        // closeActivity (no uuid) starts the slide-out that finish awaits, so the slide-in can't replace it.
         sheet.startAnimation(slideInAnimation);
         modalView.startAnimation(fadeInAnimation);
+        super.onCreate(savedInstanceState);
     }
 
 
