@@ -15,6 +15,9 @@ public final class Engine {
     // The name of the WebViewNavigationDecision that decidePolicyForNavigationAction answers
     public static String decision = "OpenInWebView";
 
+    // What decideResourceIsOptional answers
+    public static boolean resourceIsOptional = false;
+
     // The web page activity last handed over by onLaunch
     public static WebViewActivity launched;
 
@@ -28,6 +31,7 @@ public final class Engine {
     public static void reset() {
         heard.clear();
         decision = "OpenInWebView";
+        resourceIsOptional = false;
         launched = null;
     }
 }

@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 
@@ -39,11 +40,8 @@ public final class Host {
         RiotSystemMonitorService service = Robolectric.buildService(RiotSystemMonitorService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, RiotSystemMonitorService.class), service.onBind(null));
-        PackageInfo webView = new PackageInfo();
-        webView.packageName = "com.android.webview";
-        webView.versionName = "120.0.6099.0";
-        ShadowWebView.setCurrentWebViewPackage(webView);
-        // Frames come at a device's pace: the activity's insets listener asks for a new layout pass on every pass
+        device();
+        // Frames at a device's pace: the activity's insets listener asks for a new layout pass on every pass
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         return Robolectric.buildActivity(RiotNativeActivity.class, intent).setup();
@@ -65,6 +63,18 @@ public final class Host {
             public int getErrorCode() { return code; }
             public CharSequence getDescription() { return description; }
         };
+    }
+
+    // Robolectric has no WebView provider
+    public static void device() {
+        PackageInfo webView = new PackageInfo();
+        webView.packageName = "com.android.webview";
+        webView.versionName = "120.0.6099.0";
+        ShadowWebView.setCurrentWebViewPackage(webView);
+    }
+
+    public static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     // A private field of the app's own, read as the engine would see its effect

@@ -1,5 +1,6 @@
 // Stand-in for the native game engine behind WebViewActivity's native methods: each call is recorded in Engine,
-// onLaunch keeps the activity for the engine's calls, and navigation decisions come from Engine.decision.
+// onLaunch keeps the activity for the engine's calls, and decisions come from Engine.decision and
+// Engine.resourceIsOptional.
 package com.cysavia.platformui.webview;
 
 import com.cysavia.leagueoflegends.Engine;
@@ -46,6 +47,6 @@ public class ShadowWebViewActivity extends ShadowActivity {
     @Implementation
     protected static boolean decideResourceIsOptional(String uuid, String pageId, String navigationActionUri) {
         Engine.hear("decideResourceIsOptional", uuid, pageId, navigationActionUri);
-        return false;
+        return Engine.resourceIsOptional;
     }
 }
