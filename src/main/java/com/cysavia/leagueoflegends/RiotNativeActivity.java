@@ -1120,7 +1120,7 @@ public class RiotNativeActivity extends NativeActivity
 			EDescription = String.format("JNI: Uncaught Java Exception Error: %s\nStackTrace: %s", ex.getMessage(), l_Error);
 		}catch(Exception e)
 		{
-			EDescription = "JNI: Uncaught Java Exception Error: Unable to cast from JNI pointer - " + e.getCause().toString();
+			EDescription = "JNI: Uncaught Java Exception Error: Unable to cast from JNI pointer - " + e.toString();
 		}
 		return EDescription;
 	}
