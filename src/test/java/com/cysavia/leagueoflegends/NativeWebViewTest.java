@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
-import android.os.Looper;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -18,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.time.Duration;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,7 +45,12 @@ public class NativeWebViewTest {
         shadow.setCanGoBack(true);
         activity.onBackPressed();
         assertEquals(1, shadow.getGoBackInvocations());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertEquals(0f, view.getAlpha(), 0);
+        for (int frame = 0; frame < 8; frame++)
+            Host.idle(100);
+        assertEquals(1f, view.getAlpha(), 0);
+        assertNotNull(view.getParent());
+        Host.idle(1200);
         assertNull(view.getParent());
         assertTrue(shadow.wasDestroyCalled());
         assertNull(activity.mNativeWebView);
