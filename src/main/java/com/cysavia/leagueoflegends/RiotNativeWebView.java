@@ -31,6 +31,7 @@ public class RiotNativeWebView
 										   final int closeEndPositionMillis, final int alphaEndPositionMillis)
 	{
 		mActivity.runOnUiThread(() -> {
+			mHandler.removeCallbacksAndMessages(null);
 			load(url, allowScrolling);
 			mWebView.setBackgroundColor(Color.TRANSPARENT);
 			mWebView.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] { topColor, bottomColor }));
@@ -70,8 +71,11 @@ public class RiotNativeWebView
 		mActivity.runOnUiThread(() -> close(true));
 	}
 
+	// With no page on screen, the press is the game's
 	public void goBack()
 	{
+		if (mWebView == null)
+			mActivity.nativeBackButtonPressed();
 		if (mWebView != null && mWebView.canGoBack())
 			mWebView.goBack();
 		else

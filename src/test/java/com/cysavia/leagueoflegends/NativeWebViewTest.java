@@ -63,8 +63,10 @@ public class NativeWebViewTest {
         activity.onBackPressed();
         assertNull(view.getParent());
 
-        activity.loadURLInWebView("https://news.test/3", true);
-        activity.displayWebViewInPopup();
+        activity.loadAndDisplayURLInWebView("https://news.test/3", true, 0, 0, 800, 0);
+        activity.loadAndDisplayURLInWebView("https://news.test/4", true, 0, 0, 0, 0);
+        Host.idle(1000);
+        assertNotNull(webView(activity).getParent());
         activity.hideWebView();
 
         activity.loadURLInWebView("https://news.test/4", true);
@@ -72,9 +74,12 @@ public class NativeWebViewTest {
         view = webView(activity);
         assertTrue(shadowOf(view).getWebViewClient().onRenderProcessGone(view, null));
         assertNull(view.getParent());
+        activity.onBackPressed();
+        activity.displayWebViewInPopup();
+        activity.onBackPressed();
         assertEquals(Arrays.asList("nativeOnReceivedWebViewMessage[{\"ready\":true}]", "nativePageFinished[]",
                 "nativePageReceivedError[-2, net::ERR_NAME_NOT_RESOLVED, false, https://news.test/img.png]",
                 "nativeWebViewClosed[true]", "nativeWebViewClosed[true]", "nativeWebViewClosed[true]",
-                "nativeWebViewClosed[false]"), Engine.heard);
+                "nativeWebViewClosed[false]", "nativeBackButtonPressed[]", "nativeBackButtonPressed[]"), Engine.heard);
     }
 }
