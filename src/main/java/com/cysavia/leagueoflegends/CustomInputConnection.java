@@ -13,12 +13,23 @@ public class CustomInputConnection extends BaseInputConnection
 {
 	private final RiotNativeActivity mActivity;
 	private final int mRegionId;
+	private final View mView;
 
 	public CustomInputConnection(RiotNativeActivity activity, int regionId, View targetView, boolean fullEditor)
 	{
 		super(targetView, fullEditor);
 		mActivity = activity;
 		mRegionId = regionId;
+		mView = targetView;
+	}
+
+	// The text stays with the region's view, so a new connection to the region goes on from it
+	@Override
+	public Editable getEditable()
+	{
+		if (mView.getTag() == null)
+			mView.setTag(super.getEditable());
+		return (Editable) mView.getTag();
 	}
 
 	@Override

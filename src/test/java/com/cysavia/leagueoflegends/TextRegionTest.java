@@ -37,9 +37,11 @@ public class TextRegionTest {
         view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
         view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         connection.performEditorAction(EditorInfo.IME_ACTION_DONE);
+        view.onCreateInputConnection(new EditorInfo()).commitText("!", 1);
+        activity.mIdToEdit.get(1).onCreateInputConnection(new EditorInfo()).commitText("a", 1);
         assertEquals(Arrays.asList("nativeSetText[2, h, , 1]", "nativeSetText[2, hé, é, 3]", "nativeSetText[2, hé, , 3]",
                 "nativeSetText[2, héx, , 4]", "nativeSetText[2, hé, , 3]", "nativeSetText[2, h, , 1]",
-                "nativeReturnPressed[2]", "nativeReturnPressed[2]"), Engine.heard);
+                "nativeReturnPressed[2]", "nativeReturnPressed[2]", "nativeSetText[2, h!, , 2]", "nativeSetText[1, a, , 1]"), Engine.heard);
 
         activity.hideSoftInput(2);
         activity.updateTextRegion(2, 5, 6, 100, 50);
