@@ -156,6 +156,7 @@ public class RiotNativeActivity extends NativeActivity
 
 	private RiotSystemMonitorService mRiotSystemMonitorService;
 	private boolean mIsMonitorServiceBound = false;
+	private ConnectivityManager.NetworkCallback mNetworkCallback = null;
 	private final ServiceConnection mSystemMonitorServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
@@ -294,7 +295,7 @@ public class RiotNativeActivity extends NativeActivity
 	private void registerNetworkCalls()
 	{
 	    final ConnectivityManager manager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-	    manager.registerDefaultNetworkCallback(new ConnectivityManager.NetworkCallback() {
+	    mNetworkCallback = new ConnectivityManager.NetworkCallback() {
             @Override
             public void onAvailable(Network network) {
                 RiotNativeActivity.this.nativeNetworkConnected();
@@ -304,7 +305,8 @@ public class RiotNativeActivity extends NativeActivity
             public void onLost(Network network) {
                 RiotNativeActivity.this.nativeNetworkDisconnected();
             }
-        }); 
+        };
+	    manager.registerDefaultNetworkCallback(mNetworkCallback);
 	}
 
 	@Override
@@ -318,6 +320,18 @@ public class RiotNativeActivity extends NativeActivity
 			unbindService(mSystemMonitorServiceConnection);
 			mRiotSystemMonitorService = null;
 			mIsMonitorServiceBound = false;
+		}
+
+		if (mNetworkCallback != null)
+		{
+			((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).unregisterNetworkCallback(mNetworkCallback);
+			mNetworkCallback = null;
+		}
+
+		// Only the instance that holds the single-instance flag gives it up, so the game can start again
+		if (activity == this)
+		{
+			sAlreadyrunning.set(false);
 		}
 
 		super.onDestroy();

@@ -47,6 +47,8 @@ public class StartTest {
         controller.pause().stop().destroy();
         assertTrue(app.getUnboundServiceConnections().contains(connection));
         assertEquals(null, Host.field(activity, "mRiotSystemMonitorService"));
+        // Closed, the game starts again in the same process
+        assertFalse(org.robolectric.Robolectric.buildActivity(RiotNativeActivity.class, Host.launcher()).setup().get().isFinishing());
         System.out.println("Started: args=" + activity.getCommandLineArgs() + ", patch=" + activity.getOverridePatchUrl()
                 + ", engine heard " + Engine.heard);
     }
