@@ -37,6 +37,8 @@ import androidx.webkit.WebResourceRequestCompat;
 import androidx.webkit.WebViewClientCompat;
 import androidx.webkit.WebViewFeature;
 
+import com.cysavia.platformui.mobilefre.MobileFREWebViewActivity;
+
 import java.io.StringReader;
 import java.lang.reflect.Method;
 import java.util.Objects;
@@ -98,7 +100,8 @@ public abstract class WebViewActivity extends Activity {
     static native boolean decideResourceIsOptional(String uuid, String pageId, String navigationActionUri);
 
     public static void startActivity(Context context, String uuid, boolean forcePortrait) {
-        Intent intent = new Intent(context, WebViewActivity.class);
+        // This class is abstract: the page session runs in its one concrete activity
+        Intent intent = new Intent(context, MobileFREWebViewActivity.class);
         setActivityIntentInfo(intent, uuid, forcePortrait);
         context.startActivity(intent);
     }
@@ -110,7 +113,8 @@ public abstract class WebViewActivity extends Activity {
     private String uuid;
     private String bundleId;
 
-    // Set on every touch: true when the touched element is not a link.
+    // Set on every touch while cancel is displayed: true when the touched element is not a link.
+    // A page without cancel clears it.
     // While true, navigations that are not redirects are blocked without
     // asking decidePolicyForNavigationAction.
     private boolean ignoreNavigation = false;
@@ -120,6 +124,7 @@ public abstract class WebViewActivity extends Activity {
     private final int NAV_DISMISS_DELAY = 2000;
 
     private boolean isSystemUiVisible = false;
+    private ViewTreeObserver.OnGlobalLayoutListener resizeListener;
     private final Handler navDismissHandler = new Handler();
     private final Runnable checkSystemUiRunnable = new Runnable() {
         @Override
@@ -496,6 +501,8 @@ public abstract class WebViewActivity extends Activity {
         } else {
             cancel.setVisibility(View.GONE);
             findWebViewNativeWebView().setOnTouchListener(null);
+            // With no touch listener left to clear it, a block set on the last page would stay
+            ignoreNavigation = false;
             findWebViewCancelToolbarButton().setOnClickListener(null);
 
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
@@ -508,9 +515,9 @@ public abstract class WebViewActivity extends Activity {
         if (decorView == null) {
             return;
         }
-        decorView
-                .getViewTreeObserver()
-                .addOnGlobalLayoutListener(
+        // Only the listener for the current page's displayCancel stays
+        decorView.getViewTreeObserver().removeOnGlobalLayoutListener(resizeListener);
+        resizeListener =
                         new ViewTreeObserver.OnGlobalLayoutListener() {
                             private int previousHeight;
 
@@ -537,7 +544,8 @@ public abstract class WebViewActivity extends Activity {
                                     previousHeight = height;
                                 }
                             }
-                        });
+                        };
+        decorView.getViewTreeObserver().addOnGlobalLayoutListener(resizeListener);
     }
 
     private void setImmersiveMode() {
@@ -572,6 +580,7 @@ public abstract class WebViewActivity extends Activity {
                 c.setSystemBarsBehavior(
                         WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
                 c.hide(WindowInsets.Type.statusBars());
+                c.show(WindowInsets.Type.navigationBars());
             }
         } else {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
@@ -676,8 +685,14 @@ public abstract class WebViewActivity extends Activity {
                     }
 
                     Uri uri = Uri.parse(url);
-                    view.getContext()
-                            .startActivity(new Intent(Intent.ACTION_VIEW, uri));
+                    try {
+                        view.getContext()
+                                .startActivity(new Intent(Intent.ACTION_VIEW, uri));
+                    } catch (ActivityNotFoundException e) {
+                        safeOnError(
+                                "Activity not found to open url. Check that the device has a browser installed.",
+                                WebViewPageCloseReason.NavigationError);
+                    }
                 }
 
                 return false;
@@ -722,6 +737,10 @@ public abstract class WebViewActivity extends Activity {
 
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+                // From API 23 the request overload below handles errors, and its super call forwards here
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    return;
+                }
                 // check if we really should allow this navigation
                 if (safeDecidePolicyForNavigationAction(failingUrl) == WebViewNavigationDecision.IgnoreNavigation) {
                     return;

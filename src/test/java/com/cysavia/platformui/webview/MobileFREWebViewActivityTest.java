@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -108,6 +108,20 @@ public class MobileFREWebViewActivityTest {
         assertEquals(View.GONE, web.getVisibility());
         assertEquals("about:blank", shadow.getLastLoadedUrl());
 
+        // A touch off any link blocks navigation while cancel shows; a page without cancel lifts that
+        shadow.setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.UNKNOWN_TYPE, null));
+        web.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        page.launchUrl("p2", null, "https://login.test/2", false);
+        client.shouldOverrideUrlLoading(web, Host.request("https://login.test/3", true, false));
+        Host.idle(16);
+        assertEquals("https://login.test/3", shadow.getLastLoadedUrl());
+        // A new window's link that no app opens
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        shadow.setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, "nohandler:x"));
+        Engine.decision = "OpenInBrowser";
+        shadow.getWebChromeClient().onCreateWindow(web, false, true, null);
+        assertEquals(Arrays.asList("onError[session-1, p2, Activity not found to open url. Check that the device has a browser installed., NavigationError]"), told());
+
         page.closeActivity();
         assertFalse(activity.isFinishing());
         Host.idle(500);
@@ -120,5 +134,8 @@ public class MobileFREWebViewActivityTest {
         Host.idle(500);
         assertTrue(activity.isFinishing());
         assertEquals(Arrays.asList(), told());
+        WebViewActivity.startActivity(RuntimeEnvironment.getApplication(), "s", false);
+        assertEquals(MobileFREWebViewActivity.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
 }
