@@ -473,12 +473,12 @@ public class RiotNativeActivity extends NativeActivity
 		}
 	}
 
-	private void handleIntent(Intent NewIntent)
+	private void handleIntent(Intent intent)
 	{
-		String Action = NewIntent.getAction();
-		Uri data = NewIntent.getData();
+		String action = intent.getAction();
+		Uri data = intent.getData();
 		
-		if(Intent.ACTION_VIEW.equals(Action) && data != null)
+		if(Intent.ACTION_VIEW.equals(action) && data != null)
 		{
 			// A browser redirect back to the app goes on to the browser round trip
 			if(BrowserActivity.isValidRedirect(data))
@@ -486,9 +486,8 @@ public class RiotNativeActivity extends NativeActivity
 				startActivity(BrowserActivity.createResponseIntent(this, data));
 				return;
 			}
-			String TempUrl = data.getQueryParameter("patch");
-			mOverridePatchUrl = TempUrl;
-			Log.d("RIOTLOG", "Patch Url set to " + TempUrl);
+			mOverridePatchUrl = data.getQueryParameter("patch");
+			Log.d("RIOTLOG", "Patch Url set to " + mOverridePatchUrl);
 		}
 	}
 
@@ -686,14 +685,14 @@ public class RiotNativeActivity extends NativeActivity
 		Singular.onActivityPaused();
 	}
 
-	void setSingularCustomUserId(String data)
+	void setSingularCustomUserId(String userId)
 	{
-		Singular.setCustomUserId(data);
+		Singular.setCustomUserId(userId);
 	}
 
-	void sendSingularEvent(String data)
+	void sendSingularEvent(String eventName)
 	{
-		Singular.event(data);
+		Singular.event(eventName);
 	}
 
 	void sendSingularCustomRevenueEvent(String eventName, String currency, double revenue)
@@ -701,33 +700,33 @@ public class RiotNativeActivity extends NativeActivity
 		Singular.customRevenue(eventName, currency, revenue);
 	}
 
-	void sendSingularEventString(String data, String arg1, String arg2)
+	void sendSingularEventString(String eventName, String key, String value)
 	{
-		Singular.event(data, arg1, arg2);
+		Singular.event(eventName, key, value);
 	}
 
-	void sendSingularEventInteger(String data, String arg1, int value)
+	void sendSingularEventInteger(String eventName, String key, int value)
 	{
-		Singular.event(data, arg1, value);
+		Singular.event(eventName, key, value);
 	}
 
-	void sendSingularEventDouble(String data, String arg1, double value)
+	void sendSingularEventDouble(String eventName, String key, double value)
 	{
-		Singular.event(data, arg1, value);
+		Singular.event(eventName, key, value);
 	}
 
-	void sendSingularEventMultipleArgs(String data, Object args)
+	void sendSingularEventMultipleArgs(String eventName, Object args)
 	{
-		Singular.event(data, (Object[])args);
+		Singular.event(eventName, (Object[])args);
 	}
 
-	void sentryAddAttachment(String data, String arg1)
+	void sentryAddAttachment(String path, String key)
 	{
-		final Attachment testAttachment = new Attachment(data);
+		final Attachment attachment = new Attachment(path);
 		Sentry.configureScope(scope -> {
-			scope.addAttachment(testAttachment);
+			scope.addAttachment(attachment);
 		});
-		Sentry.setExtra(arg1, data);
+		Sentry.setExtra(key, path);
 	}
 
 	void sentrySetExtraAsAttachment(String key, SentryEvent event, Hint hint)
@@ -811,27 +810,27 @@ public class RiotNativeActivity extends NativeActivity
 		Sentry.setExtra("environment", environment);
 	}
 	
-	void sentrySetExtra(String arg0, String arg1)
+	void sentrySetExtra(String key, String value)
 	{
-		Sentry.setExtra(arg0, arg1);
+		Sentry.setExtra(key, value);
 	}
 
-	void sentrySetExtraTag(String arg0, String arg1)
+	void sentrySetExtraTag(String key, String value)
 	{
-		Sentry.setExtra(arg0, arg1);
-		Sentry.setTag(arg0, arg1);
+		Sentry.setExtra(key, value);
+		Sentry.setTag(key, value);
 	}
 	
-	void sentrySetTag(String arg0, String arg1)
+	void sentrySetTag(String key, String value)
 	{
-		Sentry.setTag(arg0, arg1);
+		Sentry.setTag(key, value);
 	}
 	
-	void sentrySetUser(String arg0, String arg1)
+	void sentrySetUser(String id, String username)
 	{
 		User sentryUser = new User();
-		sentryUser.setId(arg0);
-		sentryUser.setUsername(arg1);
+		sentryUser.setId(id);
+		sentryUser.setUsername(username);
 		Sentry.setUser(sentryUser);
 	}
 
@@ -938,25 +937,25 @@ public class RiotNativeActivity extends NativeActivity
 		return android.preference.PreferenceManager.getDefaultSharedPreferences(this);
 	}
 	
-	public String getPreferencesString(String key, String defautValue)
+	public String getPreferencesString(String key, String defaultValue)
 	{
-		return getSharedPreferencesInstance().getString(key, defautValue);
+		return getSharedPreferencesInstance().getString(key, defaultValue);
 	}
 	
-	public boolean getPreferencesBoolean(String key, boolean defautValue)
+	public boolean getPreferencesBoolean(String key, boolean defaultValue)
 	{
-		return getSharedPreferencesInstance().getBoolean(key, defautValue);
+		return getSharedPreferencesInstance().getBoolean(key, defaultValue);
 	}
 	
-	public Long getPreferencesLong(String key, Long defautValue)
+	public Long getPreferencesLong(String key, Long defaultValue)
 	{
-		return getSharedPreferencesInstance().getLong(key, defautValue);
+		return getSharedPreferencesInstance().getLong(key, defaultValue);
 	}
 	
-	public void putPreferencesLong(String key, Long defautValue)
+	public void putPreferencesLong(String key, Long value)
 	{
 		SharedPreferences.Editor editor = getSharedPreferencesInstance().edit();
-		editor.putLong(key, defautValue);
+		editor.putLong(key, value);
 		editor.commit();
 	}
 
@@ -1124,19 +1123,19 @@ public class RiotNativeActivity extends NativeActivity
 		return Locale.getDefault().toString();
 	}
 
-	public String getExceptionDetails(Object tEx)
+	public String getExceptionDetails(Object throwable)
 	{
-		String EDescription = "";
+		String description = "";
 		try
 		{
-			Exception ex = new Exception((Throwable)tEx);
-			String l_Error = Log.getStackTraceString((Throwable)tEx);
-			EDescription = String.format("JNI: Uncaught Java Exception Error: %s\nStackTrace: %s", ex.getMessage(), l_Error);
+			Exception ex = new Exception((Throwable)throwable);
+			String stackTrace = Log.getStackTraceString((Throwable)throwable);
+			description = String.format("JNI: Uncaught Java Exception Error: %s\nStackTrace: %s", ex.getMessage(), stackTrace);
 		}catch(Exception e)
 		{
-			EDescription = "JNI: Uncaught Java Exception Error: Unable to cast from JNI pointer - " + e.toString();
+			description = "JNI: Uncaught Java Exception Error: Unable to cast from JNI pointer - " + e.toString();
 		}
-		return EDescription;
+		return description;
 	}
 	
 	public void updateTextRegion(final int regionId, final int x, final int y, final int width, final int height)
@@ -1405,7 +1404,7 @@ public class RiotNativeActivity extends NativeActivity
 		Log.d("RIOTLOG", "Opening browser to url: " + URL);
 
 		// Checks if a browser is available before starting the intent.
-		Uri uriUrl = Uri.parse(URL);
+		Uri uriUrl;
 		
 		if (URL.startsWith("http://") || URL.startsWith("https://"))
 		{
@@ -1497,7 +1496,7 @@ public class RiotNativeActivity extends NativeActivity
 		String installerName = "";
 		try
 		{
-			if (Build.VERSION.SDK_INT >= 30)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
 				installerName = getPackageManager().getInstallSourceInfo(getPackageName()).getInstallingPackageName();
 			else
 				installerName = getPackageManager().getInstallerPackageName(getPackageName());
