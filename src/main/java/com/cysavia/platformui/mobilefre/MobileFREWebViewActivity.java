@@ -41,7 +41,7 @@ public class MobileFREWebViewActivity extends WebViewActivity
 
     @Override
     protected WebView findWebViewNativeWebView() {
-        return (WebView)findViewById(R.id.mobilefre_webviewNativeWebview);
+        return findViewById(R.id.mobilefre_webviewNativeWebview);
     }
 
     protected View findWebViewLoadingIndicator() {
@@ -80,13 +80,13 @@ public class MobileFREWebViewActivity extends WebViewActivity
         Intent intent = getIntent();
         // A missing extra counts as false, which gives the fullscreen theme and no orientation
         // lock.
-        if (Boolean.valueOf(intent.getBooleanExtra("displayCancel", false))) {
+        if (intent.getBooleanExtra(KEY_DISPLAY_CANCEL, false)) {
             // Keeps the status bar when a cancel toolbar is shown.
             setTheme(android.R.style.Theme_Material_NoActionBar);
         } else {
             setTheme(android.R.style.Theme_Material_NoActionBar_Fullscreen);
         }
-        if (Boolean.valueOf(intent.getBooleanExtra("forcePortrait", false))) {
+        if (intent.getBooleanExtra(KEY_FORCE_PORTRAIT, false)) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         // The layout is set before super.onCreate so the find* overrides have views to resolve.

@@ -133,7 +133,7 @@ public class BrowserActivity extends Activity {
         // reports the result and finishes.
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
-            Intent browserIntent = (Intent)bundle.getParcelable(KEY_BROWSER_INTENT);
+            Intent browserIntent = bundle.getParcelable(KEY_BROWSER_INTENT);
             if (browserIntent != null) {
                 Log.i("BrowserActivity", "Launching BrowserActivity with package=" + browserIntent.getPackage());
                 // A resume after the user comes back must not open the browser again.

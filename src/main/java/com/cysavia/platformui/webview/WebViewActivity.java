@@ -549,7 +549,7 @@ public abstract class WebViewActivity extends Activity {
     }
 
     private void setImmersiveMode() {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // consume safe areas & set immersive behavior for our decorview
             getWindow().setDecorFitsSystemWindows(true);
             WindowInsetsController c = getWindow().getInsetsController();
@@ -557,7 +557,7 @@ public abstract class WebViewActivity extends Activity {
                 c.setSystemBarsBehavior(
                         WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
                 int barsToHide = WindowInsets.Type.statusBars();
-                if (getApplicationContext().getApplicationInfo().minSdkVersion >= 24) {
+                if (getApplicationContext().getApplicationInfo().minSdkVersion >= Build.VERSION_CODES.N) {
                     barsToHide |= WindowInsets.Type.navigationBars();
                 }
                 c.hide(barsToHide);
@@ -573,7 +573,7 @@ public abstract class WebViewActivity extends Activity {
     }
 
     private void removeImmersiveMode() {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             getWindow().setDecorFitsSystemWindows(true);
             WindowInsetsController c = getWindow().getInsetsController();
             if (c != null) {
